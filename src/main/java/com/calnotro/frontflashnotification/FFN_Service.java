@@ -1533,7 +1533,7 @@ public class FFN_Service extends NotificationListenerService {
 		//check do not disturb
 		boolean suspend = prefs.getBoolean("suspend_timeslot", false) && prefs.getBoolean("not_disturb", false) && isDoNotDisturbOn();
 		//check if d1 is previous d2 day
-		if (d2.before(d1))
+		if (d2.before(d1) && d3.before(d2))
 			d1.setTime(d1.getTime() - (getResources().getInteger(R.integer.DAY_SC) * 1000L));
 		// check time slot
 		if (suspend

@@ -1,0 +1,329 @@
+package com.calnotro.frontflashnotification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.SystemClock;
+import android.os.UserHandle;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
+
+import com.sec.android.provider.badge.BadgeProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.calnotro.frontflashnotification")
+public class FFN_ServiceTest {
+
+    static final String CHAT = "com.example.chat";
+    static final String BLOCKED = "\n\u00a0\u00a0\u00a0";
+
+    Application app;
+    SharedPreferences prefs;
+    SensorManager sensors;
+    NotificationManager notifications;
+    FFN_Service service;
+    //each time the front torch goes on
+    final List<Boolean> torch = Collections.synchronizedList(new ArrayList<>());
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        FFNTest.addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
+        app.getSystemService(CameraManager.class).registerTorchCallback(new CameraManager.TorchCallback() {
+            @Override
+            public void onTorchModeChanged(String cameraId, boolean enabled) {
+                if (enabled)
+                    torch.add(true);
+            }
+        }, null);
+        sensors = app.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        notifications = app.getSystemService(NotificationManager.class);
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        //as FFN's settings screen leaves them
+        prefs.edit().putString("cameraId", "1").putBoolean("enable_notification", true).commit();
+    }
+
+    //the service as Android starts it, behind the activation check, with the user away
+    void start() {
+        service = Robolectric.buildService(FFN_Service.class).create().get();
+        service.onListenerConnected();
+        service.serviceActivated = true;
+        broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+    }
+
+    void idle() {
+        ShadowLooper.idleMainLooper();
+        shadowOf(service.handlerLooper).idle();
+        ShadowLooper.idleMainLooper();
+    }
+
+    void idleFor(long ms) {
+        shadowOf(service.handlerLooper).idleFor(Duration.ofMillis(ms));
+        idle();
+    }
+
+    void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        idle();
+    }
+
+    void command(String command) {
+        broadcast(new Intent("com.calnotro.frontflashnotification.FFN_BroadcastReceiver").putExtra("command", command));
+    }
+
+    StatusBarNotification post(String pkg, int flags) {
+        Notification notification = new Notification();
+        notification.flags = flags;
+        StatusBarNotification sbn = new StatusBarNotification(pkg, pkg, 1, null, 10001, 0, notification,
+                UserHandle.getUserHandleForUid(10001), null, 0);
+        shadowOf(service).addActiveNotification(sbn);
+        service.onNotificationPosted(sbn);
+        idle();
+        return sbn;
+    }
+
+    void sensor(int type, float... values) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(type)).setValues(values).setTimestamp(1).build());
+        idle();
+    }
+
+    void install(String pkg, String label, int flags) {
+        ApplicationInfo info = new ApplicationInfo();
+        info.packageName = pkg;
+        info.nonLocalizedLabel = label;
+        info.flags = flags;
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = pkg;
+        packageInfo.applicationInfo = info;
+        shadowOf(app.getPackageManager()).installPackage(packageInfo);
+    }
+
+    @Test
+    public void notificationFlashesTheFrontCamera() {
+        start();
+        post(CHAT, 0);
+        assertEquals(1, torch.size());
+        assertFalse(shadowOf(app.getSystemService(CameraManager.class)).getTorchMode("1"));
+        assertEquals(CHAT, FFN_Service.executedLog.peek());
+    }
+
+    @Test
+    public void excludedNotificationsDoNotFlash() {
+        prefs.edit().putBoolean("com.example.muted", true).commit();
+        start();
+        post("com.android.vending", 0);
+        post("com.example.muted", 0);
+        post(CHAT, Notification.FLAG_ONGOING_EVENT);
+        assertEquals(Arrays.asList("PackageName exclusion:" + BLOCKED + "com.android.vending",
+                "PackageName exclusion:" + BLOCKED + "com.example.muted",
+                "Ongoing notification:" + BLOCKED + CHAT), FFN_Service.blockedLog);
+        //the screen is on
+        broadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        post(CHAT, 0);
+        assertTrue(torch.isEmpty());
+        assertTrue(FFN_Service.eventLog.contains("[R]Blink skipped by screenOn"));
+    }
+
+    @Test
+    public void blinkLoopRunsUntilUnlock() {
+        start();
+        post(CHAT, 0);
+        assertTrue(service.blinkLoopRunning);
+        idleFor(5000);
+        assertEquals(2, torch.size());
+        broadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        assertFalse(service.blinkLoopRunning);
+        idleFor(5000);
+        assertEquals(2, torch.size());
+    }
+
+    @Test
+    public void pocketModeSavesTheFlashUntilFar() {
+        start();
+        sensor(Sensor.TYPE_PROXIMITY, 0f);
+        post(CHAT, 0);
+        assertTrue(torch.isEmpty());
+        assertTrue(service.resumeByProximityPending);
+        sensor(Sensor.TYPE_PROXIMITY, 5f);
+        assertEquals(1, torch.size());
+        assertEquals(400, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
+        sensor(Sensor.TYPE_PROXIMITY, 5f);
+        assertEquals(1, torch.size());
+    }
+
+    @Test
+    public void timeSlotAndLowBatterySuspend() {
+        prefs.edit().putBoolean("status_popup", true).commit();
+        start();
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        String now = String.format(Locale.ROOT, "%02d", hour);
+        String before = String.format(Locale.ROOT, "%02d", (hour + 23) % 24);
+        //a slot within the hour, then one that spans midnight
+        for (String to : new String[]{now, before}) {
+            prefs.edit().putBoolean("suspend_timeslot", true).putString("hh_from", now).putString("mm_from", "00")
+                    .putString("hh_to", to).putString("mm_to", "59").commit();
+            command("FFN_Setting_statusChange");
+            assertTrue(service.suspended);
+            assertTrue(prefs.getBoolean("suspended", false));
+            assertEquals(app.getString(R.string.FFN_Service_suspended), ShadowToast.getTextOfLatestToast());
+            post(CHAT, 0);
+            prefs.edit().putBoolean("suspend_timeslot", false).commit();
+            command("FFN_Setting_statusChange");
+            assertFalse(service.suspended);
+        }
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 5).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        prefs.edit().putBoolean("disable_onBattery", true).commit();
+        command("FFN_Setting_statusChange");
+        assertTrue(service.suspended);
+        assertTrue(prefs.getBoolean("suspended", false));
+        post(CHAT, 0);
+        assertTrue(torch.isEmpty());
+    }
+
+    @Test
+    public void ringingBlinksUntilIdle() {
+        prefs.edit().putBoolean("blink_incall", true).commit();
+        start();
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+15551234");
+        idle();
+        //a double blink every pause
+        assertEquals(2, torch.size());
+        idleFor(1000);
+        assertEquals(4, torch.size());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        idleFor(1000);
+        idleFor(1000);
+        assertEquals(4, torch.size());
+        assertFalse(service.callTaskRunning);
+    }
+
+    void badge(int count) {
+        ContentValues row = new ContentValues();
+        row.put("package", CHAT);
+        row.put("class", CHAT + ".Main");
+        row.put("badgecount", count);
+        Uri apps = Uri.parse("content://com.sec.badge/apps");
+        if (app.getContentResolver().update(apps, row, "package=?", new String[]{CHAT}) == 0)
+            app.getContentResolver().insert(apps, row);
+        if (service != null) {
+            broadcast(new Intent("android.intent.action.BADGE_COUNT_UPDATE")
+                    .putExtra("badge_count_package_name", CHAT).putExtra("badge_count", count));
+            idleFor(750);
+        }
+    }
+
+    @Test
+    public void unreadBadgesFlashAndPostTheirNotification() {
+        Robolectric.setupContentProvider(BadgeProvider.class, "com.sec.badge");
+        install(CHAT, "Chat", 0);
+        badge(1);
+        start();
+        badge(3);
+        assertEquals(1, torch.size());
+        Notification notification = shadowOf(notifications).getNotification(1);
+        assertEquals("3 unread messages", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Open Chat"));
+        badge(0);
+        assertNull(shadowOf(notifications).getNotification(1));
+        badge(2);
+        assertNotNull(shadowOf(notifications).getNotification(1));
+        //a shake while the user is present
+        broadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        for (int n = 0; n < 4; n++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+            sensor(Sensor.TYPE_ACCELEROMETER, 30f, 0f, 0f);
+        }
+        assertNull(shadowOf(notifications).getNotification(1));
+    }
+
+    @Test
+    public void removedNotificationsStopTheLoop() {
+        start();
+        StatusBarNotification sbn = post(CHAT, 0);
+        assertTrue(service.blinkLoopRunning);
+        service.cancelAllNotifications();
+        service.onNotificationRemoved(sbn);
+        idle();
+        assertFalse(service.blinkLoopRunning);
+    }
+
+    @Test
+    public void serviceNotifications() throws Exception {
+        start();
+        //the battery optimisation warning comes once
+        assertNotNull(shadowOf(notifications).getNotification(4));
+        notifications.cancel(4);
+        service.onListenerConnected();
+        assertNull(shadowOf(notifications).getNotification(4));
+        //the rate reminder, once VIBRATE_FREQ days have passed
+        install("com.android.vending", "Store", ApplicationInfo.FLAG_SYSTEM);
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.getPackageName())).addCategory(Intent.CATEGORY_DEFAULT);
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new android.content.pm.ActivityInfo();
+        store.activityInfo.packageName = "com.android.vending";
+        store.activityInfo.name = "Store";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, store);
+        ShadowSystemClock.advanceBy(Duration.ofDays(8));
+        post(CHAT, 0);
+        Notification rate = shadowOf(notifications).getNotification(2);
+        rate.contentIntent.send();
+        idle();
+        assertEquals(market.getData(), shadowOf(app).getNextStartedActivity().getData());
+        assertNull(shadowOf(notifications).getNotification(2));
+        //past the build's expiry
+        torch.clear();
+        SystemClock.setCurrentTimeMillis((17855L * 100000 + 42400 + 120L * 86400) * 1000 + 1000);
+        post(CHAT, 0);
+        assertNotNull(shadowOf(notifications).getNotification(3));
+        assertFalse(prefs.getBoolean("enable_notification", true));
+        post(CHAT, 0);
+        assertTrue(torch.isEmpty());
+    }
+}
