@@ -2348,19 +2348,19 @@ public class FFN_Service extends NotificationListenerService {
 		if (value.equals("") || value.contains(getPackageName()) || value.contains("(0)")) return;
 		if (event.equals("executed")) {
 			if (executedLog.size() >= getResources().getInteger(R.integer.LATEST_ACTIVITY)) {
-				executedLog.pop();
+				executedLog.remove(0);
 			}
 			executedLog.push(value);
 		}
 		if (event.equals("blocked")) {
 			if (blockedLog.size() >= (getResources().getInteger(R.integer.LATEST_ACTIVITY) * 2)) {
-				blockedLog.pop();
+				blockedLog.remove(0);
 			}
 			blockedLog.push(value);
 		}
 		if (event.equals("log")) {
 			if (eventLog.size() >= (getResources().getInteger(R.integer.LATEST_ACTIVITY) * 3)) {
-				eventLog.pop();
+				eventLog.remove(0);
 			}
 			eventLog.push(value);
 		}

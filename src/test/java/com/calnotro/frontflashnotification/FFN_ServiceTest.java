@@ -46,6 +46,19 @@ public class FFN_ServiceTest extends FFN_ServiceSetup {
     }
 
     @Test
+    public void mainScreenShowsTheLatestFlashes() {
+        start();
+        StringBuilder latest = new StringBuilder();
+        for (int n = 0; n <= 10; n++) {
+            post("com.example.app" + n, 0);
+            if (n > 0)
+                latest.insert(0, "\ncom.example.app" + n);
+        }
+        FFN ffn = Robolectric.setupActivity(FFN.class);
+        assertEquals(latest.toString().trim(), ffn.findPreference("executed_log").getSummary());
+    }
+
+    @Test
     public void excludedNotificationsDoNotFlash() {
         prefs.edit().putBoolean("com.example.muted", true).commit();
         start();
