@@ -46,7 +46,7 @@ public class FFN_ServiceTest extends FFN_ServiceSetup {
     }
 
     @Test
-    public void mainScreenShowsTheLatestFlashes() {
+    public void mainScreenShowsTheLatestFlashesAndResetsTheLoop() {
         start();
         StringBuilder latest = new StringBuilder();
         for (int n = 0; n <= 10; n++) {
@@ -54,8 +54,11 @@ public class FFN_ServiceTest extends FFN_ServiceSetup {
             if (n > 0)
                 latest.insert(0, "\ncom.example.app" + n);
         }
+        assertTrue(service.blinkLoopRunning);
         FFN ffn = Robolectric.setupActivity(FFN.class);
         assertEquals(latest.toString().trim(), ffn.findPreference("executed_log").getSummary());
+        idle();
+        assertFalse(service.blinkLoopRunning);
     }
 
     @Test
