@@ -252,7 +252,7 @@ public class FFN_InstalledApplications extends ListActivity {
         final int last = first + listView.getChildCount() - 1;
 
         if (pos < first || pos > last) {
-            return listView.getAdapter().getView(pos, listView.getChildAt(pos), listView);
+            return listView.getAdapter().getView(pos, null, listView);
         }
 
         return listView.getChildAt(pos - first);

@@ -101,6 +101,8 @@ public class FFN_ControlsTest extends FFN_ServiceSetup {
         install("com.android.vending", "Store", ApplicationInfo.FLAG_SYSTEM);
         install("com.example.hidden", "Hidden", ApplicationInfo.FLAG_SYSTEM);
         install("com.android.systemui", "System UI", ApplicationInfo.FLAG_SYSTEM);
+        for (int n = 10; n < 40; n++)
+            install("com.example.user" + n, "User " + n, 0);
 
         FFN_InstalledApplications list = Robolectric.setupActivity(FFN_InstalledApplications.class);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -112,7 +114,7 @@ public class FFN_ControlsTest extends FFN_ServiceSetup {
         List<String> listed = new ArrayList<>();
         for (int n = 0; n < list.getListAdapter().getCount(); n++)
             listed.add(((ApplicationInfo) list.getListAdapter().getItem(n)).packageName);
-        assertEquals(Arrays.asList("com.example.camera", "com.google.android.gm", "com.example.notes", "com.android.vending"), listed);
+        assertEquals(Arrays.asList("com.example.camera", "com.google.android.gm", "com.example.notes", "com.android.vending"), listed.subList(0, 4));
 
         //the default exclusion
         Switch store = list.getViewAtPosition(3, list.listView).findViewById(R.id.apk_enable_exclusion);
@@ -126,8 +128,13 @@ public class FFN_ControlsTest extends FFN_ServiceSetup {
         assertEquals("PackageName exclusion:" + BLOCKED + "com.example.notes", FFN_Service.blockedLog.peek());
         assertTrue(torch.isEmpty());
 
-        //select all
+        //select all on a scrolled list
+        list.listView.setSelection(20);
+        ShadowLooper.idleMainLooper();
+        assertEquals(20, list.listView.getFirstVisiblePosition());
         ((Switch) list.findViewById(R.id.applications_list_toggle_all)).setChecked(true);
+        for (int n = 10; n < 40; n++)
+            assertTrue(prefs.getBoolean("com.example.user" + n, false));
         assertTrue(prefs.getBoolean("com.example.camera", false));
         assertTrue(prefs.getBoolean("com.google.android.gm", false));
         assertFalse(prefs.contains("com.android.vending"));
