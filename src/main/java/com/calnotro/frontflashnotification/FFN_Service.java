@@ -265,7 +265,7 @@ public class FFN_Service extends NotificationListenerService {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(commandReceiver, commandQueries, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(commandReceiver, commandQueries);
+			registerReceiver(commandReceiver, commandQueries, "com.calnotro.frontflashnotification.permission.FFN_BroadcastReceiver", null);
 		}
 		//Enable phone status listener if supported
 		if (telephonyManager != null) {

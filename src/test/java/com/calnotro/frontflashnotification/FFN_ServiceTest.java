@@ -17,6 +17,7 @@ import android.hardware.Sensor;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.service.notification.StatusBarNotification;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -46,14 +48,23 @@ public class FFN_ServiceTest extends FFN_ServiceSetup {
     }
 
     @Test
-    public void mainScreenShowsTheLatestFlashesAndResetsTheLoop() {
+    public void mainScreenShowsTheLatestFlashesAndResetsTheLoop() throws Exception {
+        //on a phone below Android 13
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
         start();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
         StringBuilder latest = new StringBuilder();
         for (int n = 0; n <= 10; n++) {
             post("com.example.app" + n, 0);
             if (n > 0)
                 latest.insert(0, "\ncom.example.app" + n);
         }
+        assertTrue(service.blinkLoopRunning);
+        //another app can't reset it
+        install(CHAT, "Chat", 0);
+        app.createPackageContext(CHAT, 0).sendBroadcast(new Intent("com.calnotro.frontflashnotification.FFN_BroadcastReceiver")
+                .putExtra("command", "FFN_Setting_reset"));
+        idle();
         assertTrue(service.blinkLoopRunning);
         FFN ffn = Robolectric.setupActivity(FFN.class);
         assertEquals(latest.toString().trim(), ffn.findPreference("executed_log").getSummary());
