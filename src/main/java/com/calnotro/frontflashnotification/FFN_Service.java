@@ -52,7 +52,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.widget.Toast;
 
-import androidx.core.app.d;
+import androidx.core.app.NotificationCompat;
 
 import support.compat.content.ColorHelper;
 
@@ -119,7 +119,7 @@ public class FFN_Service extends NotificationListenerService {
 	PowerManager.WakeLock screenWakeLock;
 
 	NotificationManager notificationManager;
-	d.c notificationBuilder;
+	NotificationCompat.Builder notificationBuilder;
 	boolean badgeNotificationShown;
 
 	Handler badgeHandler;
@@ -382,7 +382,7 @@ public class FFN_Service extends NotificationListenerService {
 					// put this notification once
 					prefsEditor.putBoolean("notify_battery_optimization", true);
 					prefsEditor.apply();
-					notificationBuilder = new d.c(this);
+					notificationBuilder = new NotificationCompat.Builder(this);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						NotificationChannel notificationChannel = new NotificationChannel("FFN",
 								"FFN_NotificationChannel", NotificationManager.IMPORTANCE_DEFAULT);
@@ -390,37 +390,37 @@ public class FFN_Service extends NotificationListenerService {
 						notificationManager = getSystemService(NotificationManager.class);
 						if (notificationManager != null) {
 							notificationManager.createNotificationChannel(notificationChannel);
-							notificationBuilder.b("FFN");
+							notificationBuilder.setChannelId("FFN");
 						}
 					} else {
 						notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 					}
-					notificationBuilder.b(false);
-					notificationBuilder.a(true);
-					notificationBuilder.c(false);
-					notificationBuilder.f(0);
-					notificationBuilder.d(2);
-					notificationBuilder.b(-1);
-					notificationBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-					notificationBuilder.a(new long[getResources().getInteger(R.integer.VIBRATE_LONG_MS)]);
-					notificationBuilder.a(Notification.CATEGORY_ALARM);
-					notificationBuilder.c("FFN");
-					notificationBuilder.d(getString(R.string.FFN_apk_name));
+					notificationBuilder.setOngoing(false);
+					notificationBuilder.setAutoCancel(true);
+					notificationBuilder.setOnlyAlertOnce(false);
+					notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
+					notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+					notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
+					notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+					notificationBuilder.setVibrate(new long[getResources().getInteger(R.integer.VIBRATE_LONG_MS)]);
+					notificationBuilder.setCategory(Notification.CATEGORY_ALARM);
+					notificationBuilder.setGroup("FFN");
+					notificationBuilder.setSubText(getString(R.string.FFN_apk_name));
 					//Load logo
 					Drawable icon = ColorHelper.getDrawable(this, R.drawable.ffn_icon);
 					if (icon != null) {
-						notificationBuilder.a(((BitmapDrawable) icon).getBitmap());
+						notificationBuilder.setLargeIcon(((BitmapDrawable) icon).getBitmap());
 					}
-					notificationBuilder.e(R.drawable.notification_icon);
-					notificationBuilder.a(ColorHelper.getColor(this, R.color.color_red));
-					notificationBuilder.c((CharSequence) getString(R.string.battery_optimization_title));
-					notificationBuilder.b((CharSequence) getString(R.string.battery_optimization_text));
-					d.b_2 expanded = new d.b_2();
-					expanded.a(getString(R.string.battery_optimization_text));
-					notificationBuilder.a(expanded);
+					notificationBuilder.setSmallIcon(R.drawable.notification_icon);
+					notificationBuilder.setColor(ColorHelper.getColor(this, R.color.color_red));
+					notificationBuilder.setContentTitle(getString(R.string.battery_optimization_title));
+					notificationBuilder.setContentText(getString(R.string.battery_optimization_text));
+					NotificationCompat.BigTextStyle expanded = new NotificationCompat.BigTextStyle();
+					expanded.bigText(getString(R.string.battery_optimization_text));
+					notificationBuilder.setStyle(expanded);
 					//Send notification
 					if (notificationManager != null)
-						notificationManager.notify(4, notificationBuilder.a());
+						notificationManager.notify(4, notificationBuilder.build());
 				}
 			} else {
 				Log.v(getResources().getString(R.string.LOGTAG_Service), "Battery optimization: disabled");
@@ -1271,7 +1271,7 @@ public class FFN_Service extends NotificationListenerService {
 			Intent update = new Intent("com.calnotro.frontflashnotification.FFN_BroadcastReceiver");
 			update.putExtra("command", "FFN_Setting_release");
 			PendingIntent pUpdate = PendingIntent.getBroadcast(this, 0, update, PendingIntent.FLAG_CANCEL_CURRENT);
-			notificationBuilder = new d.c(this);
+			notificationBuilder = new NotificationCompat.Builder(this);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationChannel notificationChannel = new NotificationChannel("FFN",
 						"FFN_NotificationChannel", NotificationManager.IMPORTANCE_DEFAULT);
@@ -1279,39 +1279,39 @@ public class FFN_Service extends NotificationListenerService {
 				notificationManager = getSystemService(NotificationManager.class);
 				if (notificationManager != null) {
 					notificationManager.createNotificationChannel(notificationChannel);
-					notificationBuilder.b("FFN");
+					notificationBuilder.setChannelId("FFN");
 				}
 			} else {
 				notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			}
-			notificationBuilder.b(false);
-			notificationBuilder.a(false);
-			notificationBuilder.c(false);
-			notificationBuilder.f(0);
-			notificationBuilder.d(2);
-			notificationBuilder.b(-1);
-			notificationBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-			notificationBuilder.a(new long[getResources().getInteger(R.integer.VIBRATE_LONG_MS)]);
-			notificationBuilder.a(Notification.CATEGORY_ALARM);
-			notificationBuilder.a(pUpdate);
-			notificationBuilder.c("FFN");
-			notificationBuilder.d(getString(R.string.FFN_apk_name));
+			notificationBuilder.setOngoing(false);
+			notificationBuilder.setAutoCancel(false);
+			notificationBuilder.setOnlyAlertOnce(false);
+			notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
+			notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+			notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
+			notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+			notificationBuilder.setVibrate(new long[getResources().getInteger(R.integer.VIBRATE_LONG_MS)]);
+			notificationBuilder.setCategory(Notification.CATEGORY_ALARM);
+			notificationBuilder.setContentIntent(pUpdate);
+			notificationBuilder.setGroup("FFN");
+			notificationBuilder.setSubText(getString(R.string.FFN_apk_name));
 			//Load logo
 			Drawable icon = ColorHelper.getDrawable(this, R.drawable.ffn_icon);
 			if (icon != null) {
-				notificationBuilder.a(((BitmapDrawable) icon).getBitmap());
+				notificationBuilder.setLargeIcon(((BitmapDrawable) icon).getBitmap());
 			}
-			notificationBuilder.e(R.drawable.notification_icon);
-			notificationBuilder.a(ColorHelper.getColor(this, R.color.color_red));
-			notificationBuilder.c((CharSequence) getString(R.string.release_title));
-			notificationBuilder.b((CharSequence) getString(R.string.release_text));
-			d.b_2 expanded = new d.b_2();
-			expanded.a(getString(R.string.release_text));
-			notificationBuilder.a(expanded);
-			notificationBuilder.a(R.drawable.google_play_icon, getString(R.string.release_update), pUpdate);
+			notificationBuilder.setSmallIcon(R.drawable.notification_icon);
+			notificationBuilder.setColor(ColorHelper.getColor(this, R.color.color_red));
+			notificationBuilder.setContentTitle(getString(R.string.release_title));
+			notificationBuilder.setContentText(getString(R.string.release_text));
+			NotificationCompat.BigTextStyle expanded = new NotificationCompat.BigTextStyle();
+			expanded.bigText(getString(R.string.release_text));
+			notificationBuilder.setStyle(expanded);
+			notificationBuilder.addAction(R.drawable.google_play_icon, getString(R.string.release_update), pUpdate);
 			//Send notification
 			if (notificationManager != null)
-				notificationManager.notify(3, notificationBuilder.a());
+				notificationManager.notify(3, notificationBuilder.build());
 			//Cancel service
 			return false;
 		}
@@ -1339,7 +1339,7 @@ public class FFN_Service extends NotificationListenerService {
 			Intent rate = new Intent("com.calnotro.frontflashnotification.FFN_BroadcastReceiver");
 			rate.putExtra("command", "FFN_Setting_rate");
 			PendingIntent pRate = PendingIntent.getBroadcast(this, 0, rate, PendingIntent.FLAG_CANCEL_CURRENT);
-			notificationBuilder = new d.c(this);
+			notificationBuilder = new NotificationCompat.Builder(this);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationChannel notificationChannel = new NotificationChannel("FFN",
 						"FFN_NotificationChannel", NotificationManager.IMPORTANCE_DEFAULT);
@@ -1347,39 +1347,39 @@ public class FFN_Service extends NotificationListenerService {
 				notificationManager = getSystemService(NotificationManager.class);
 				if (notificationManager != null) {
 					notificationManager.createNotificationChannel(notificationChannel);
-					notificationBuilder.b("FFN");
+					notificationBuilder.setChannelId("FFN");
 				}
 			} else {
 				notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			}
-			notificationBuilder.b(false);
-			notificationBuilder.a(false);
-			notificationBuilder.c(true);
-			notificationBuilder.f(0);
-			notificationBuilder.d(2);
-			notificationBuilder.b(-1);
-			notificationBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-			notificationBuilder.a(new long[getResources().getInteger(R.integer.VIBRATE_LONG_MS)]);
-			notificationBuilder.a(Notification.CATEGORY_REMINDER);
-			notificationBuilder.a(pRate);
-			notificationBuilder.c("FFN");
-			notificationBuilder.d(getString(R.string.FFN_apk_name));
+			notificationBuilder.setOngoing(false);
+			notificationBuilder.setAutoCancel(false);
+			notificationBuilder.setOnlyAlertOnce(true);
+			notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
+			notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+			notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
+			notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+			notificationBuilder.setVibrate(new long[getResources().getInteger(R.integer.VIBRATE_LONG_MS)]);
+			notificationBuilder.setCategory(Notification.CATEGORY_REMINDER);
+			notificationBuilder.setContentIntent(pRate);
+			notificationBuilder.setGroup("FFN");
+			notificationBuilder.setSubText(getString(R.string.FFN_apk_name));
 			//Load logo
 			Drawable iconR = ColorHelper.getDrawable(this, R.drawable.ffn_icon);
 			if (iconR != null) {
-				notificationBuilder.a(((BitmapDrawable) iconR).getBitmap());
+				notificationBuilder.setLargeIcon(((BitmapDrawable) iconR).getBitmap());
 			}
-			notificationBuilder.e(R.drawable.notification_icon);
-			notificationBuilder.a(ColorHelper.getColor(this, R.color.color_blu));
-			notificationBuilder.c((CharSequence) getString(R.string.rate_title));
-			notificationBuilder.b((CharSequence) getString(R.string.rate_text));
-			d.b_2 expanded = new d.b_2();
-			expanded.a(getString(R.string.rate_text));
-			notificationBuilder.a(expanded);
-			notificationBuilder.a(R.drawable.rate_icon, getString(R.string.rate_yes), pRate);
+			notificationBuilder.setSmallIcon(R.drawable.notification_icon);
+			notificationBuilder.setColor(ColorHelper.getColor(this, R.color.color_blu));
+			notificationBuilder.setContentTitle(getString(R.string.rate_title));
+			notificationBuilder.setContentText(getString(R.string.rate_text));
+			NotificationCompat.BigTextStyle expanded = new NotificationCompat.BigTextStyle();
+			expanded.bigText(getString(R.string.rate_text));
+			notificationBuilder.setStyle(expanded);
+			notificationBuilder.addAction(R.drawable.rate_icon, getString(R.string.rate_yes), pRate);
 			//Send notification
 			if (notificationManager != null)
-				notificationManager.notify(2, notificationBuilder.a());
+				notificationManager.notify(2, notificationBuilder.build());
 		}
 		//check for operating status
 		suspendedByTimeSlot = prefs.getBoolean("suspend_timeslot", false) && isInTimeSlot();
@@ -2206,7 +2206,7 @@ public class FFN_Service extends NotificationListenerService {
 
 	@SuppressLint("WrongConstant")
 	void postBadgeNotification(final String badgePackageName, final int badgeCount, final int activeBadgeCount) {
-		notificationBuilder = new d.c(this);
+		notificationBuilder = new NotificationCompat.Builder(this);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel("FFN",
 					"FFN_UnreadBadgeChannel", NotificationManager.IMPORTANCE_DEFAULT);
@@ -2214,7 +2214,7 @@ public class FFN_Service extends NotificationListenerService {
 			notificationManager = getSystemService(NotificationManager.class);
 			if (notificationManager != null) {
 				notificationManager.createNotificationChannel(notificationChannel);
-				notificationBuilder.b("FFN");
+				notificationBuilder.setChannelId("FFN");
 			}
 		} else {
 			notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -2244,11 +2244,11 @@ public class FFN_Service extends NotificationListenerService {
 				} catch (Exception ignored) {}
 				//Load logo o fallback default
 				try {
-					notificationBuilder.a(((BitmapDrawable) packageManager.getApplicationIcon(badgePackageName)).getBitmap());
+					notificationBuilder.setLargeIcon(((BitmapDrawable) packageManager.getApplicationIcon(badgePackageName)).getBitmap());
 				} catch (Exception loadError) {
 					Drawable icon = ColorHelper.getDrawable(this, R.drawable.ffn_icon);
 					if (icon != null) {
-						notificationBuilder.a(((BitmapDrawable) icon).getBitmap());
+						notificationBuilder.setLargeIcon(((BitmapDrawable) icon).getBitmap());
 					}
 				}
 				//application label
@@ -2260,47 +2260,47 @@ public class FFN_Service extends NotificationListenerService {
 					alertTitle = getString(R.string.FFN_apk_name);
 				}
 				try {
-					notificationBuilder.e(R.drawable.notification_icon);
-					d.d_2 expanded = new d.d_2();
+					notificationBuilder.setSmallIcon(R.drawable.notification_icon);
+					NotificationCompat.InboxStyle expanded = new NotificationCompat.InboxStyle();
 					if (activeBadgeCount == 0 || activeBadgeCount == badgeCount) {
 						//single badge notification
-						notificationBuilder.c((CharSequence) getResources().getQuantityString(R.plurals.badge_notification_title, badgeCount, badgeCount));
-						notificationBuilder.b((CharSequence) (String.format(getResources().getString(R.string.badge_notification_text), alertTitle) + " " + getResources().getString(R.string.badge_notification_clear)));
-						notificationBuilder.a((CharSequence) String.format(getResources().getString(R.string.badge_notification_info), badgeCount));
-						notificationBuilder.c(badgeCount);
-						expanded.b(String.format(getResources().getString(R.string.badge_notification_text), alertTitle));
-						expanded.c(getResources().getQuantityString(R.plurals.badge_notification_title, badgeCount, badgeCount));
+						notificationBuilder.setContentTitle(getResources().getQuantityString(R.plurals.badge_notification_title, badgeCount, badgeCount));
+						notificationBuilder.setContentText(String.format(getResources().getString(R.string.badge_notification_text), alertTitle) + " " + getResources().getString(R.string.badge_notification_clear));
+						notificationBuilder.setContentInfo(String.format(getResources().getString(R.string.badge_notification_info), badgeCount));
+						notificationBuilder.setNumber(badgeCount);
+						expanded.setSummaryText(String.format(getResources().getString(R.string.badge_notification_text), alertTitle));
+						expanded.setBigContentTitle(getResources().getQuantityString(R.plurals.badge_notification_title, badgeCount, badgeCount));
 					} else {
 						//group notification
-						notificationBuilder.c((CharSequence) getResources().getQuantityString(R.plurals.badge_notification_title, activeBadgeCount, activeBadgeCount));
-						notificationBuilder.b((CharSequence) (String.format(getResources().getString(R.string.badge_notification_from), badgeCount) + " " + String.format(getResources().getString(R.string.badge_notification_text), alertTitle) + " " + getResources().getString(R.string.badge_notification_clear)));
-						notificationBuilder.a((CharSequence) String.format(getResources().getString(R.string.badge_notification_info), activeBadgeCount));
-						notificationBuilder.c(activeBadgeCount);
-						expanded.b(String.format(getResources().getString(R.string.badge_notification_from), badgeCount) + " " + String.format(getResources().getString(R.string.badge_notification_text), alertTitle));
-						expanded.c(getResources().getQuantityString(R.plurals.badge_notification_title, activeBadgeCount, activeBadgeCount));
+						notificationBuilder.setContentTitle(getResources().getQuantityString(R.plurals.badge_notification_title, activeBadgeCount, activeBadgeCount));
+						notificationBuilder.setContentText(String.format(getResources().getString(R.string.badge_notification_from), badgeCount) + " " + String.format(getResources().getString(R.string.badge_notification_text), alertTitle) + " " + getResources().getString(R.string.badge_notification_clear));
+						notificationBuilder.setContentInfo(String.format(getResources().getString(R.string.badge_notification_info), activeBadgeCount));
+						notificationBuilder.setNumber(activeBadgeCount);
+						expanded.setSummaryText(String.format(getResources().getString(R.string.badge_notification_from), badgeCount) + " " + String.format(getResources().getString(R.string.badge_notification_text), alertTitle));
+						expanded.setBigContentTitle(getResources().getQuantityString(R.plurals.badge_notification_title, activeBadgeCount, activeBadgeCount));
 					}
 					SpannableString styleSeparator = new SpannableString(getResources().getString(R.string.badge_notification_clear));
 					styleSeparator.setSpan(new ForegroundColorSpan(ColorHelper.getColor(this, R.color.color_description_dark)), 0, styleSeparator.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					expanded.a(new SpannableString(""));
-					expanded.a(styleSeparator);
+					expanded.addLine(new SpannableString(""));
+					expanded.addLine(styleSeparator);
 					//Build notification
-					notificationBuilder.a(expanded);
-					notificationBuilder.b(true);
-					notificationBuilder.a(false);
-					notificationBuilder.c(true);
-					notificationBuilder.f(0);
-					notificationBuilder.a(ColorHelper.getColor(this, R.color.color_blu));
-					notificationBuilder.b(0);
-					notificationBuilder.c("FFN");
-					notificationBuilder.a(Notification.CATEGORY_STATUS);
-					notificationBuilder.d(getString(R.string.badge_notification));
+					notificationBuilder.setStyle(expanded);
+					notificationBuilder.setOngoing(true);
+					notificationBuilder.setAutoCancel(false);
+					notificationBuilder.setOnlyAlertOnce(true);
+					notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
+					notificationBuilder.setColor(ColorHelper.getColor(this, R.color.color_blu));
+					notificationBuilder.setDefaults(0);
+					notificationBuilder.setGroup("FFN");
+					notificationBuilder.setCategory(Notification.CATEGORY_STATUS);
+					notificationBuilder.setSubText(getString(R.string.badge_notification));
 					//adjust min mode when requested
-					notificationBuilder.d((prefs.getBoolean("blink_badge", true) && prefs.getBoolean("hide_badge_notification", false)) ? -2 : 2);
+					notificationBuilder.setPriority((prefs.getBoolean("blink_badge", true) && prefs.getBoolean("hide_badge_notification", false)) ? NotificationCompat.PRIORITY_MIN : NotificationCompat.PRIORITY_MAX);
 					if (pAction != null) {
-						notificationBuilder.a(pAction);
+						notificationBuilder.setContentIntent(pAction);
 					}
 					if (notificationManager != null) {
-						notificationManager.notify(1, notificationBuilder.a());
+						notificationManager.notify(1, notificationBuilder.build());
 						badgeNotificationShown = true;
 					}
 				} catch (Exception ignored) {
