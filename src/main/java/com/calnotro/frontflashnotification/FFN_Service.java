@@ -53,8 +53,7 @@ import android.util.TypedValue;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
-
-import support.compat.content.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -407,12 +406,12 @@ public class FFN_Service extends NotificationListenerService {
 					notificationBuilder.setGroup("FFN");
 					notificationBuilder.setSubText(getString(R.string.FFN_apk_name));
 					//Load logo
-					Drawable icon = ColorHelper.getDrawable(this, R.drawable.ffn_icon);
+					Drawable icon = ContextCompat.getDrawable(this, R.drawable.ffn_icon);
 					if (icon != null) {
 						notificationBuilder.setLargeIcon(((BitmapDrawable) icon).getBitmap());
 					}
 					notificationBuilder.setSmallIcon(R.drawable.notification_icon);
-					notificationBuilder.setColor(ColorHelper.getColor(this, R.color.color_red));
+					notificationBuilder.setColor(ContextCompat.getColor(this, R.color.color_red));
 					notificationBuilder.setContentTitle(getString(R.string.battery_optimization_title));
 					notificationBuilder.setContentText(getString(R.string.battery_optimization_text));
 					NotificationCompat.BigTextStyle expanded = new NotificationCompat.BigTextStyle();
@@ -1297,12 +1296,12 @@ public class FFN_Service extends NotificationListenerService {
 			notificationBuilder.setGroup("FFN");
 			notificationBuilder.setSubText(getString(R.string.FFN_apk_name));
 			//Load logo
-			Drawable icon = ColorHelper.getDrawable(this, R.drawable.ffn_icon);
+			Drawable icon = ContextCompat.getDrawable(this, R.drawable.ffn_icon);
 			if (icon != null) {
 				notificationBuilder.setLargeIcon(((BitmapDrawable) icon).getBitmap());
 			}
 			notificationBuilder.setSmallIcon(R.drawable.notification_icon);
-			notificationBuilder.setColor(ColorHelper.getColor(this, R.color.color_red));
+			notificationBuilder.setColor(ContextCompat.getColor(this, R.color.color_red));
 			notificationBuilder.setContentTitle(getString(R.string.release_title));
 			notificationBuilder.setContentText(getString(R.string.release_text));
 			NotificationCompat.BigTextStyle expanded = new NotificationCompat.BigTextStyle();
@@ -1365,12 +1364,12 @@ public class FFN_Service extends NotificationListenerService {
 			notificationBuilder.setGroup("FFN");
 			notificationBuilder.setSubText(getString(R.string.FFN_apk_name));
 			//Load logo
-			Drawable iconR = ColorHelper.getDrawable(this, R.drawable.ffn_icon);
+			Drawable iconR = ContextCompat.getDrawable(this, R.drawable.ffn_icon);
 			if (iconR != null) {
 				notificationBuilder.setLargeIcon(((BitmapDrawable) iconR).getBitmap());
 			}
 			notificationBuilder.setSmallIcon(R.drawable.notification_icon);
-			notificationBuilder.setColor(ColorHelper.getColor(this, R.color.color_blu));
+			notificationBuilder.setColor(ContextCompat.getColor(this, R.color.color_blu));
 			notificationBuilder.setContentTitle(getString(R.string.rate_title));
 			notificationBuilder.setContentText(getString(R.string.rate_text));
 			NotificationCompat.BigTextStyle expanded = new NotificationCompat.BigTextStyle();
@@ -2246,7 +2245,7 @@ public class FFN_Service extends NotificationListenerService {
 				try {
 					notificationBuilder.setLargeIcon(((BitmapDrawable) packageManager.getApplicationIcon(badgePackageName)).getBitmap());
 				} catch (Exception loadError) {
-					Drawable icon = ColorHelper.getDrawable(this, R.drawable.ffn_icon);
+					Drawable icon = ContextCompat.getDrawable(this, R.drawable.ffn_icon);
 					if (icon != null) {
 						notificationBuilder.setLargeIcon(((BitmapDrawable) icon).getBitmap());
 					}
@@ -2280,7 +2279,7 @@ public class FFN_Service extends NotificationListenerService {
 						expanded.setBigContentTitle(getResources().getQuantityString(R.plurals.badge_notification_title, activeBadgeCount, activeBadgeCount));
 					}
 					SpannableString styleSeparator = new SpannableString(getResources().getString(R.string.badge_notification_clear));
-					styleSeparator.setSpan(new ForegroundColorSpan(ColorHelper.getColor(this, R.color.color_description_dark)), 0, styleSeparator.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					styleSeparator.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.color_description_dark)), 0, styleSeparator.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					expanded.addLine(new SpannableString(""));
 					expanded.addLine(styleSeparator);
 					//Build notification
@@ -2289,7 +2288,7 @@ public class FFN_Service extends NotificationListenerService {
 					notificationBuilder.setAutoCancel(false);
 					notificationBuilder.setOnlyAlertOnce(true);
 					notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
-					notificationBuilder.setColor(ColorHelper.getColor(this, R.color.color_blu));
+					notificationBuilder.setColor(ContextCompat.getColor(this, R.color.color_blu));
 					notificationBuilder.setDefaults(0);
 					notificationBuilder.setGroup("FFN");
 					notificationBuilder.setCategory(Notification.CATEGORY_STATUS);
