@@ -433,7 +433,7 @@ public class FFN_Service extends NotificationListenerService {
 		} catch (PackageManager.NameNotFoundException ignored) {}
 		if (((Objects.requireNonNull(prefs.getString("FFN_version", "1.0"))).compareToIgnoreCase(versionName) < 0
 		|| Objects.requireNonNull(prefs.getString("cameraId", "")).equals("")
-		|| prefs.getInt("FFN_sdk", 23) != versionSDK) && !isFfnActivityRunning()) {
+		|| prefs.getInt("FFN_sdk", Build.VERSION_CODES.M) != versionSDK) && !isFfnActivityRunning()) {
 			//debug
 			Log.v(getResources().getString(R.string.LOGTAG_Service), "Starting FFN");
 			Intent startFFN = new Intent(this, FFN.class);
@@ -1483,7 +1483,7 @@ public class FFN_Service extends NotificationListenerService {
 
 	boolean isDoNotDisturbOn() {
 		boolean doNotDisturb = false;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationManager = getSystemService(NotificationManager.class);
 		} else {
 			notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1573,7 +1573,7 @@ public class FFN_Service extends NotificationListenerService {
 			return false;
 		}
 		//check mute
-		if (prefs.getBoolean("only_onMute", false) && (getRingerState() == 2)) {
+		if (prefs.getBoolean("only_onMute", false) && (getRingerState() == AudioManager.RINGER_MODE_NORMAL)) {
 			//debug
 			Log.v(getResources().getString(R.string.LOGTAG_Notifier), "[Skip] Blink by only onMute");
 			//add to log
@@ -1695,7 +1695,7 @@ public class FFN_Service extends NotificationListenerService {
 			if (!blinkLoopRunning) {
 				switch (getRingerState()) {
 					//Ringer vibrate mode
-					case 1:
+					case AudioManager.RINGER_MODE_VIBRATE:
 						if (!screenOn) {
 							commandHandler.post(vibrateTask(getResources().getInteger(R.integer.VIBRATE_LONG_MS)));
 						} else {
@@ -1703,7 +1703,7 @@ public class FFN_Service extends NotificationListenerService {
 						}
 						break;
 					//Ringer normal mode
-					case 2:
+					case AudioManager.RINGER_MODE_NORMAL:
 						if (realFlash || prefs.getBoolean("only_onMute", false)) {
 							//Play notification sound
 							commandHandler.post(playSoundTask());
@@ -1716,7 +1716,7 @@ public class FFN_Service extends NotificationListenerService {
 						}
 						break;
 					//Ringer silent mode
-					case 0:
+					case AudioManager.RINGER_MODE_SILENT:
 					default:
 						//no sound to play
 						break;
@@ -1850,7 +1850,7 @@ public class FFN_Service extends NotificationListenerService {
 		}
 		//check gmail
 		if (String.valueOf(packageName).equals("com.google.android.gm")) {
-			if (Build.VERSION.SDK_INT > 23 && String.valueOf(notification.tickerText).contains("@")) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && String.valueOf(notification.tickerText).contains("@")) {
 				//Gmail account notification
 				if (!type.equals("count"))
 					Log.v(getResources().getString(R.string.LOGTAG_NListener), "[Skip+] *ExtrasPackageNameExclusions* type not email: " + packageName);
@@ -2168,11 +2168,11 @@ public class FFN_Service extends NotificationListenerService {
 		AudioManager audio = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		if (audio != null) {
 			switch (audio.getRingerMode()) {
-				case AudioManager.RINGER_MODE_SILENT: return 0;
-				case AudioManager.RINGER_MODE_VIBRATE: return 1;
+				case AudioManager.RINGER_MODE_SILENT: return AudioManager.RINGER_MODE_SILENT;
+				case AudioManager.RINGER_MODE_VIBRATE: return AudioManager.RINGER_MODE_VIBRATE;
 			}
 		}
-		return 2;
+		return AudioManager.RINGER_MODE_NORMAL;
 	}
 
 	int getBatteryLevel() {
@@ -2253,7 +2253,7 @@ public class FFN_Service extends NotificationListenerService {
 				//application label
 				String alertTitle;
 				try {
-					ApplicationInfo ai = packageManager.getApplicationInfo(badgePackageName, 128);
+					ApplicationInfo ai = packageManager.getApplicationInfo(badgePackageName, PackageManager.GET_META_DATA);
 					alertTitle = (String)packageManager.getApplicationLabel(ai);
 				} catch (Exception e) {
 					alertTitle = getString(R.string.FFN_apk_name);
