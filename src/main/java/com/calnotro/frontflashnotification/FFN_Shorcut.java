@@ -20,9 +20,7 @@ public class FFN_Shorcut extends Activity {
         SharedPreferences preferences;
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-	    boolean bln = !NotificationManagerCompat.getEnabledListenerPackages(this).contains(getPackageName());
-
-        if ( !bln) {
+        if (NotificationManagerCompat.getEnabledListenerPackages(this).contains(getPackageName())) {
 
             SharedPreferences.Editor edit = preferences.edit();
             edit.putBoolean("enable_notification", !preferences.getBoolean("enable_notification", false));
