@@ -610,7 +610,7 @@ public class FFN_Service extends NotificationListenerService {
 	class ActionReceiver extends BroadcastReceiver {
 		@SuppressLint("LogConditional")
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			//Check intent
 			if (!serviceActivated || intent == null || intent.getAction() == null) return;
 			//initial check battery
@@ -838,7 +838,7 @@ public class FFN_Service extends NotificationListenerService {
 				float nX = gX / SensorManager.GRAVITY_EARTH;
 				float nY = gY / SensorManager.GRAVITY_EARTH;
 				float nZ = gZ / SensorManager.GRAVITY_EARTH;
-				float gForce = Double.valueOf(Math.sqrt(nX * nX + nY * nY + nZ * nZ)).floatValue();
+				float gForce = (float) Math.sqrt(nX * nX + nY * nY + nZ * nZ);
 				//check face up
 				if (gZ >= 6 && faceDown) {
 					faceDown = false;
@@ -1911,7 +1911,7 @@ public class FFN_Service extends NotificationListenerService {
 				String Clearable = String.valueOf(statusBarNotification.isClearable());
 				String Ongoing = String.valueOf(statusBarNotification.isOngoing());
 				String Category = String.valueOf(statusBarNotification.getNotification().category);
-				Log.v(LOGTAG, new StringBuilder().append("Notification pack: ").append(PName).toString());
+				Log.v(LOGTAG, "Notification pack: " + PName);
 				Log.v(LOGTAG, "Notification ticker: " + Ticker);
 				Log.v(LOGTAG, "Notification tag: " + Tag);
 				Log.v(LOGTAG, "Notification visibility: " + Visibility);
@@ -2416,15 +2416,15 @@ public class FFN_Service extends NotificationListenerService {
 			camOn = Camera.open(Integer.valueOf(cameraId));
 			if (camOn == null)
 				return;
-			Camera.Parameters camera = camOn.getParameters();
-			Camera.Parameters camOff = camOn.getParameters();
+			Camera.Parameters torchOn = camOn.getParameters();
+			Camera.Parameters torchOff = camOn.getParameters();
 			//prepare flash modes
-			camera.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-			camOff.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+			torchOn.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+			torchOff.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 			try {
 				camOn.setPreviewTexture(new SurfaceTexture(1));
 				//turn light on
-				camOn.setParameters(camera);
+				camOn.setParameters(torchOn);
 				camOn.startPreview();
 				camOn.autoFocus(autoFocusCallback);
 			} catch (Exception error) {
@@ -2440,7 +2440,7 @@ public class FFN_Service extends NotificationListenerService {
 			} catch (Exception ignored) {}
 			//turn light off
 			try {
-				camOn.setParameters(camOff);
+				camOn.setParameters(torchOff);
 				camOn.stopPreview();
 				camOn.release();
 			} catch (Exception error) {
